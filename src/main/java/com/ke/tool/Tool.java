@@ -144,7 +144,7 @@ public class Tool{
 	
 	public void appDownloadDialog(String msg, String uri) {	
 		AlertDialog.Builder alert = new AlertDialog.Builder(mContext);	
-		Down_Uri = uri;
+		final String Down_Uri = uri;
 		alert.setMessage(msg);	
 		alert.setTitle("Tip");
 		
