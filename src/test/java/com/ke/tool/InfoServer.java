@@ -17,6 +17,9 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import com.alneza.android.painter.PainterActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The stand-in for appinfo.example (see stubs/hosts): the JDK's HttpServer on this machine's port 80. */
@@ -24,7 +27,7 @@ public final class InfoServer {
 	public static final Path STUB_DOCUMENT = Path.of("stubs/appinfo/more/UpdateAndRecommend.html");
 
 	/** Serves the document, or answers 404 when it is null. */
-	public static HttpServer start(String document) throws IOException {
+	private static HttpServer start(String document) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		if (document != null) {
 			server.createContext("/more/UpdateAndRecommend.html", exchange -> {
@@ -36,6 +39,19 @@ public final class InfoServer {
 		}
 		server.start();
 		return server;
+	}
+
+	/** Opens the app while the stand-in serves the document (404 for null); returns the dialogs that this start showed. */
+	public static List<AlertDialog> openApp(String document) throws Exception {
+		int before = ShadowDialog.getShownDialogs().size();
+		HttpServer server = start(document);
+		try {
+			Robolectric.buildActivity(PainterActivity.class).setup();
+			List<AlertDialog> dialogs = finishFetch();
+			return dialogs.subList(before, dialogs.size());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	public static String stubDocument() throws IOException {

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.alneza.android.painter.PainterActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import java.util.List;
 
@@ -34,30 +33,30 @@ public class ToolTest {
 
 	@Test
 	public void updateOfferShowsForThisAppAndInstallOpensTheUpdatePage() throws Exception {
-		List<AlertDialog> dialogs = start(InfoServer.stubDocument());
+		List<AlertDialog> dialogs = InfoServer.openApp(InfoServer.stubDocument());
 		assertEquals(2, dialogs.size());
 		click(dialogs.get(0), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Uri.parse("market://details?id=com.alneza.android.painter.pro"), nextStarted().getData());
 
-		assertEquals(0, start("com.example.other:Update:com.example.update" + NO_RECOMMENDATION).size());
+		assertEquals(0, InfoServer.openApp("com.example.other:Update:com.example.update" + NO_RECOMMENDATION).size());
 		install("com.example.update");
-		assertEquals(0, start("com.alneza.android.painter:Update:com.example.update" + NO_RECOMMENDATION).size());
+		assertEquals(0, InfoServer.openApp("com.alneza.android.painter:Update:com.example.update" + NO_RECOMMENDATION).size());
 	}
 
 	@Test
 	public void recommendationShowsOnceADayUnlessInstalled() throws Exception {
 		String document = "none:none:none#" + RECOMMENDATION + ":com.example.sketchpad";
-		List<AlertDialog> dialogs = start(document);
+		List<AlertDialog> dialogs = InfoServer.openApp(document);
 		assertEquals(1, dialogs.size());
 		assertEquals(RECOMMENDATION, InfoServer.message(dialogs.get(0)));
-		assertEquals(0, start(document).size());
+		assertEquals(0, InfoServer.openApp(document).size());
 
 		storeDay("2020-01-01");
-		assertEquals(1, start(document).size());
+		assertEquals(1, InfoServer.openApp(document).size());
 
 		storeDay("2020-01-01");
 		install("com.example.sketchpad");
-		assertEquals(0, start(document).size());
+		assertEquals(0, InfoServer.openApp(document).size());
 	}
 
 	@Test
@@ -91,22 +90,9 @@ public class ToolTest {
 
 	@Test
 	public void failedFetchShowsNoDialog() throws Exception {
-		assertEquals(0, start(null).size());
+		assertEquals(0, InfoServer.openApp(null).size());
 		Robolectric.buildActivity(PainterActivity.class).setup();
 		assertEquals(0, InfoServer.finishFetch().size());
-	}
-
-	/** Opens the app while the stand-in serves the document (404 for null); returns the dialogs that this start showed. */
-	private static List<AlertDialog> start(String document) throws Exception {
-		int before = ShadowDialog.getShownDialogs().size();
-		HttpServer server = InfoServer.start(document);
-		try {
-			Robolectric.buildActivity(PainterActivity.class).setup();
-			List<AlertDialog> dialogs = InfoServer.finishFetch();
-			return dialogs.subList(before, dialogs.size());
-		} finally {
-			server.stop(0);
-		}
 	}
 
 	private static void click(AlertDialog dialog, int button) {

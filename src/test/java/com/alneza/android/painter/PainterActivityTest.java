@@ -5,13 +5,11 @@ import static org.junit.Assert.assertEquals;
 import android.app.AlertDialog;
 
 import com.ke.tool.InfoServer;
-import com.sun.net.httpserver.HttpServer;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The app's start: opening its launcher Activity while the stand-in serves stubs' document. */
@@ -19,16 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 public class PainterActivityTest {
 	@Test
 	public void startShowsTheUpdateOfferAndTheRecommendation() throws Exception {
-		String[] parts = InfoServer.stubDocument().split("#");
-		HttpServer server = InfoServer.start(InfoServer.stubDocument());
-		try {
-			Robolectric.buildActivity(PainterActivity.class).setup();
-			List<AlertDialog> dialogs = InfoServer.finishFetch();
-			assertEquals(2, dialogs.size());
-			assertEquals(parts[0].split(":")[1], InfoServer.message(dialogs.get(0)));
-			assertEquals(parts[1].split(":")[0], InfoServer.message(dialogs.get(1)));
-		} finally {
-			server.stop(0);
-		}
+		String document = InfoServer.stubDocument();
+		String[] parts = document.split("#");
+		List<AlertDialog> dialogs = InfoServer.openApp(document);
+		assertEquals(2, dialogs.size());
+		assertEquals(parts[0].split(":")[1], InfoServer.message(dialogs.get(0)));
+		assertEquals(parts[1].split(":")[0], InfoServer.message(dialogs.get(1)));
 	}
 }
