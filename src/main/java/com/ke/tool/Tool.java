@@ -25,7 +25,6 @@ public class Tool{
 	private Context mContext;
 	private static final String TAG = "ASYNC_TASK";	
 	private String mHtml = "a:b:c#b:c"; 
-	private String Down_Uri; 
 	private MyTask mTask;
 	private String tDateTime ="";
 	
