@@ -49,8 +49,8 @@ public class Tool{
 		@Override
 		protected String doInBackground(String... params) {
 			Log.i(TAG, TAG+"doInBackground(Params... params) called");
+			HttpClient client = new DefaultHttpClient(); 
 			try {   
-				HttpClient client = new DefaultHttpClient(); 
 				HttpGet get = new HttpGet(params[0]);
 				HttpResponse response = client.execute(get);
 				if(response.getStatusLine().getStatusCode()==200){
@@ -72,6 +72,8 @@ public class Tool{
 				}					
 			}catch (Exception e) {
 				Log.e(TAG, TAG+e.getMessage());
+			}finally {
+				client.getConnectionManager().shutdown();
 			}
 	
 			return null;
@@ -92,17 +94,17 @@ public class Tool{
 			Log.i(TAG, TAG+result);
 			if(result!=null){
 				mHtml = result;
-				String [] splitString = new String(mHtml).split("#");
+				String [] splitString = new String(mHtml).split("#", -1);
 				String [] app_msg = splitString[0].split(":");
-				String [] recommand = splitString[1].split(":");		
-				if(checkApkExist(mContext.getApplicationContext(), ""+app_msg[2]) != true){
+				String [] recommand = splitString.length > 1 ? splitString[1].split(":") : new String[0];		
+				if(app_msg.length > 2 && checkApkExist(mContext.getApplicationContext(), ""+app_msg[2]) != true){
 					if(app_msg[0].indexOf(mContext.getPackageName()) != -1){
 						Log.i(TAG, TAG+"update[2]"+app_msg[2]);
 						appDownloadDialog(""+app_msg[1], "market://details?id=" + app_msg[2]);		
 					}
 				}
 				
-				if(checkApkExist(mContext.getApplicationContext(), ""+recommand[1])!= true){
+				if(recommand.length > 1 && checkApkExist(mContext.getApplicationContext(), ""+recommand[1])!= true){
 					if(recommand[0].contains("Recommend App")){	
 						SharedPreferences settings = mContext.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();        	

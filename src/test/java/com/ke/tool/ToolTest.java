@@ -89,10 +89,12 @@ public class ToolTest {
 	}
 
 	@Test
-	public void failedFetchShowsNoDialog() throws Exception {
+	public void failedFetchOrMissingFieldsShowNoDialogForThem() throws Exception {
 		assertEquals(0, InfoServer.openApp(null).size());
 		Robolectric.buildActivity(PainterActivity.class).setup();
 		assertEquals(0, InfoServer.finishFetch().size());
+		assertEquals(0, InfoServer.openApp("no fields here").size());
+		assertEquals(1, InfoServer.openApp("com.alneza.android.painter:Update:com.example.update").size());
 	}
 
 	private static void click(AlertDialog dialog, int button) {
