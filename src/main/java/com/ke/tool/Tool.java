@@ -94,17 +94,17 @@ public class Tool{
 			Log.i(TAG, TAG+result);
 			if(result!=null){
 				mHtml = result;
-				String [] splitString = new String(mHtml).split("#", -1);
+				String [] splitString = mHtml.split("#", -1);
 				String [] app_msg = splitString[0].split(":");
 				String [] recommand = splitString.length > 1 ? splitString[1].split(":") : new String[0];		
-				if(app_msg.length > 2 && checkApkExist(mContext.getApplicationContext(), ""+app_msg[2]) != true){
+				if(app_msg.length > 2 && !checkApkExist(mContext.getApplicationContext(), app_msg[2])){
 					if(app_msg[0].indexOf(mContext.getPackageName()) != -1){
 						Log.i(TAG, TAG+"update[2]"+app_msg[2]);
-						appDownloadDialog(""+app_msg[1], "market://details?id=" + app_msg[2]);		
+						appDownloadDialog(app_msg[1], "market://details?id=" + app_msg[2]);		
 					}
 				}
 				
-				if(recommand.length > 1 && checkApkExist(mContext.getApplicationContext(), ""+recommand[1])!= true){
+				if(recommand.length > 1 && !checkApkExist(mContext.getApplicationContext(), recommand[1])){
 					if(recommand[0].contains("Recommend App")){	
 						SharedPreferences settings = mContext.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();        	
@@ -116,9 +116,9 @@ public class Tool{
 						Log.d("", "tDateTime1:"+tDateTime1); 					    
 						if(!tDateTime.equals(tDateTime1)){
 							Log.i(TAG, TAG+"recommend[1]"+recommand[1]);
-							appDownloadDialog(""+recommand[0], "market://details?id=" + recommand[1]);					        	    			
+							appDownloadDialog(recommand[0], "market://details?id=" + recommand[1]);					        	    			
 						}
-						editor.putString("tDateTime", new StringBuilder().append(tDateTime1).toString());
+						editor.putString("tDateTime", tDateTime1);
 						editor.commit();
 					}
 				}
