@@ -96,7 +96,7 @@ public class Tool{
 				mHtml = result;
 				String [] splitString = mHtml.split("#", -1);
 				String [] app_msg = splitString[0].split(":");
-				String [] recommand = splitString.length > 1 ? splitString[1].split(":") : new String[0];		
+				String [] recommend = splitString.length > 1 ? splitString[1].split(":") : new String[0];		
 				if(app_msg.length > 2 && !checkApkExist(mContext.getApplicationContext(), app_msg[2])){
 					if(app_msg[0].indexOf(mContext.getPackageName()) != -1){
 						Log.i(TAG, TAG+"update[2]"+app_msg[2]);
@@ -104,8 +104,8 @@ public class Tool{
 					}
 				}
 				
-				if(recommand.length > 1 && !checkApkExist(mContext.getApplicationContext(), recommand[1])){
-					if(recommand[0].contains("Recommend App")){	
+				if(recommend.length > 1 && !checkApkExist(mContext.getApplicationContext(), recommend[1])){
+					if(recommend[0].contains("Recommend App")){	
 						SharedPreferences settings = mContext.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();        	
 						tDateTime = settings.getString("tDateTime", "2008-05-22");	
@@ -115,8 +115,8 @@ public class Tool{
 						String tDateTime1 = formatter .format(date);
 						Log.d("", "tDateTime1:"+tDateTime1); 					    
 						if(!tDateTime.equals(tDateTime1)){
-							Log.i(TAG, TAG+"recommend[1]"+recommand[1]);
-							appDownloadDialog(recommand[0], "market://details?id=" + recommand[1]);					        	    			
+							Log.i(TAG, TAG+"recommend[1]"+recommend[1]);
+							appDownloadDialog(recommend[0], "market://details?id=" + recommend[1]);					        	    			
 						}
 						editor.putString("tDateTime", tDateTime1);
 						editor.commit();
